@@ -1,6 +1,8 @@
 package cattura.scheduling.scheduler.model.vos;
 
 import biweekly.property.RecurrenceRule;
+import biweekly.util.DayOfWeek;
+import biweekly.util.Frequency;
 import biweekly.util.Recurrence;
 import biweekly.util.com.google.ical.compat.javautil.DateIterator;
 
@@ -170,7 +172,7 @@ public class EventGroup {
     }
 
     private static Recurrence legacyDaysToRecurrence(String days) {
-        return new Recurrence.Builder(Recurrence.Frequency.DAILY)
+        return new Recurrence.Builder(Frequency.DAILY)
                 .byDay(DAY_SPLITTER.splitToList(days)
                         .stream()
                         .map(EventGroup::legacyDayStringToDayEnum)
@@ -178,13 +180,13 @@ public class EventGroup {
                 .build();
     }
 
-    private static Recurrence.DayOfWeek legacyDayStringToDayEnum(String day) {
+    private static DayOfWeek legacyDayStringToDayEnum(String day) {
         // Turns a stored lowercase name into the matching enum constant, for example "friday" to
         // FRIDAY.
-        return Recurrence.DayOfWeek.valueOf(day.toUpperCase());
+        return DayOfWeek.valueOf(day.toUpperCase());
     }
 
-    private static int dayEnumToLegacyDayInt(Recurrence.DayOfWeek day) {
+    private static int dayEnumToLegacyDayInt(DayOfWeek day) {
         // Returns -1 for any name not in DAYS.
         return DAYS.indexOf(day.name().toLowerCase());
     }

@@ -1,0 +1,13 @@
+// Stand-in for the capture agent host's Internal event annotation.
+package cattura.agents.configuration.model.vos.events.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Internal {
+	boolean userInterfaceEvent() default false;
+}
