@@ -30,6 +30,10 @@ public class ORMProxy extends Proxy {
 
 	private final ORM _orm;
 
+	static {
+		com.j256.ormlite.logger.Logger.setGlobalLogLevel(com.j256.ormlite.logger.Level.WARNING);
+	}
+
 	/** Opens (or creates) the H2 database in the given file, without its extension. */
 	public ORMProxy(File databaseFile) {
 		super(NAME);
