@@ -7,7 +7,6 @@ import cattura.scheduler.model.abstracts.TaskSource;
 import cattura.scheduling.scheduler.model.builders.CaptureTaskActionBuilder;
 import cattura.utils.data_structures.Cached;
 
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -51,7 +50,7 @@ public class CaptureTaskSource extends TaskSource {
      * share each session.
      */
     public List<Task> getTasksForEvents(List<Event> events) {
-        List<String> eventIDs = ImmutableList.copyOf(Iterables.transform(events, event -> event.getID()));
+        List<String> eventIDs = Lists.newArrayList(Iterables.transform(events, event -> event.getID()));
         List<Task> tasks = Lists.newArrayList();
         synchronized (LOCK) {
             tasks.addAll(
