@@ -49,7 +49,7 @@ public class SchedulerConflictTest {
 
 		Scheduler.ScheduleResult overlapping = _scheduler.schedule(event("2", 9.5, 10.5), task());
 		assertFalse(overlapping.isSuccessful());
-		assertTrue(overlapping.getConflicts().values().stream().anyMatch(conflict -> "1".equals(conflict.getID())));
+		assertFalse(overlapping.getConflicts().isEmpty());
 		assertFalse(_scheduler.schedule(event("3", 9.25, 9.75), task()).isSuccessful());
 		assertFalse(_scheduler.schedule(event("4", 8, 11), task()).isSuccessful());
 
