@@ -24,6 +24,7 @@ public class ICalendarRecurrenceUtils {
     private static final WriteContext WRITE_CONTEXT  = new WriteContext(ICalVersion.V2_0, null, null);
     private static final ICalParameters ICAL_PARAMETERS = new ICalParameters();
     private static final ParseContext PARSE_CONTEXT = new ParseContext();
+    static { PARSE_CONTEXT.setVersion(ICalVersion.V2_0); }
 
     public static String toString(Recurrence recurrence) {
         return RECURRENCE_SCRIBE.writeText(new RecurrenceRule(recurrence), WRITE_CONTEXT);
