@@ -213,7 +213,7 @@ public class LocalDateExclusion implements Predicate<Event> {
 				return false;
 			}
 			Recurring other = (Recurring) o;
-			if(!other.canEqual(this)) {
+			if(!other.canEqual(this) || !super.equals(o)) {
 				return false;
 			}
 			Object thisRecurrence = getRecurrence();
@@ -232,7 +232,7 @@ public class LocalDateExclusion implements Predicate<Event> {
 		@Override
 		public int hashCode() {
 			final int PRIME = 59;
-			int result = 1;
+			int result = super.hashCode();
 			Object recurrence = getRecurrence();
 			result = result * PRIME + (recurrence == null ? 43 : recurrence.hashCode());
 			return result;
