@@ -188,7 +188,7 @@ public final class CaptureEventCommands {
                     .orElse(Collections.emptyList());
             // The raw casts above let non-string elements through, for example numbers from a JSON
             // array, so each element is checked here before the list is handed on as List<String>.
-            if (tags.stream().filter(tag -> !(tag instanceof String)).findAny().isPresent()) {
+            if (((List<?>) tags).stream().filter(tag -> !(tag instanceof String)).findAny().isPresent()) {
                 request.fail(new Exception("Tags must be a comma-separated or JSON list of strings."));
                 return;
             }
