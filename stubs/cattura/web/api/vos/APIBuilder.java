@@ -39,7 +39,7 @@ public class APIBuilder implements HttpHandler {
 	public void handleHttpRequest(HttpRequest request, HttpResponse response, HttpControl control) throws Exception {
 		String path = URI.create(request.uri()).getPath();
 		APIMethod best = null;
-		String bestPath = null;
+		Map<String, String> bestValues = null;
 		for (APIGroup group : List.copyOf(_groups.values())) {
 			String prefix = "/api/v" + group._version + "/";
 			if (!path.startsWith(prefix)) {
@@ -51,10 +51,10 @@ public class APIBuilder implements HttpHandler {
 				}
 				for (String pattern : method._paths) {
 					// A literal segment wins over a {name} segment.
-					if (pathValues(pattern, path.substring(prefix.length())) != null
-							&& (best == null || countNames(pattern) < countNames(bestPath))) {
+					Map<String, String> values = pathValues(pattern, path.substring(prefix.length()));
+					if (values != null && (best == null || values.size() < bestValues.size())) {
 						best = method;
-						bestPath = pattern;
+						bestValues = values;
 					}
 				}
 			}
@@ -63,13 +63,8 @@ public class APIBuilder implements HttpHandler {
 			control.nextHandler();
 			return;
 		}
-		String prefix = "/api/v" + best._version + "/";
-		request.data(PATH_VALUES, pathValues(bestPath, path.substring(prefix.length())));
+		request.data(PATH_VALUES, bestValues);
 		best._handler.handleHttpRequest(request, response, control);
-	}
-
-	private static int countNames(String pattern) {
-		return pattern.split("\\{", -1).length - 1;
 	}
 
 	/** The {name} values of a path that matches the pattern, or null. */
@@ -171,7 +166,7 @@ public class APIBuilder implements HttpHandler {
 				Parameters parameters = method.getParameters(request);
 				Object[] arguments = new Object[handle.getParameterCount()];
 				for (int i = 0; i < arguments.length; i++) {
-					arguments[i] = convert(parameters.get(method._names.get(i)), handle.getParameterTypes()[i]);
+					arguments[i] = convert(parameters, method._names.get(i), handle.getParameterTypes()[i]);
 				}
 				answer = handle.invoke(this, arguments);
 			} catch (InvocationTargetException exception) {
@@ -188,10 +183,10 @@ public class APIBuilder implements HttpHandler {
 					.content(JSON.JSON.stringify(answer).getOrRethrow()).end();
 		}
 
-		private static Object convert(Object value, Class<?> type) {
+		private static Object convert(Parameters parameters, String name, Class<?> type) {
+			Object value = parameters.get(name);
 			if (type == long.class || type == int.class) {
-				long number = value == null ? 0 : value instanceof Number ? ((Number) value).longValue()
-						: Long.parseLong(String.valueOf(value).trim());
+				long number = value == null ? 0 : parameters.getLong(name);
 				return type == long.class ? (Object) number : (Object) (int) number;
 			}
 			if (value == null || type.isInstance(value)) {
