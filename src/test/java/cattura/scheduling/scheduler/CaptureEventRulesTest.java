@@ -49,6 +49,11 @@ class CaptureEventRulesTest {
 		assertRefused(create("presentationTitle", "T", "template", "lecture", "startTime", start), "Stop time or duration");
 		assertRefused(create("presentationTitle", "T", "template", "lecture", "startTime", start, "duration", 0), "not before");
 		assertRefused(create("presentationTitle", "T", "template", "lecture", "startTime", start, "stopTime", start), "not before");
+		// Recurrence keys go with groups alone, and a group needs both.
+		assertRefused(create("presentationTitle", "T", "template", "lecture", "startTime", start, "duration", 60,
+				"recurrenceEnd", start + 86400000, "days", "0"), "days");
+		assertRefused(host.post("/api/v1/scheduler/groups", "presentationTitle", "G", "template", "lecture",
+				"startTime", start, "duration", 60, "days", "0"), "recurrenceEnd");
 		assertEquals(400, create("presentationTitle", "T", "template", "lecture",
 				"startTime", HostFixture.minutesFromNow(-5), "duration", 60).status);
 		HostFixture.Response byStop = create("presentationTitle", "T", "template", "screen", "startTime", start, "stopTime", start + 1800000);

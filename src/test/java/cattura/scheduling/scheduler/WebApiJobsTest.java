@@ -193,6 +193,10 @@ public class WebApiJobsTest {
 		assertEquals("screen", event.get("template"));
 		assertEquals(List.of("x"), event.get("tags"));
 		assertEquals("v", ((Map<?, ?>) event.get("metadata")).get("k"));
+		// A change of the title alone keeps the times and the tags.
+		Map<String, Object> renamed = host.post("/api/v1/scheduler/events/" + id, "presentationTitle", "Renamed").map();
+		assertEquals(List.of("Renamed", at(day, 8), at(day, 8) + 1800000, List.of("x")), List.of(renamed.get("title"),
+				((Number) renamed.get("startTime")).longValue(), ((Number) renamed.get("stopTime")).longValue(), renamed.get("tags")));
 		assertEquals(400, host.post("/api/v1/scheduler/events/nothing", "presentationTitle", "x").status);
 	}
 

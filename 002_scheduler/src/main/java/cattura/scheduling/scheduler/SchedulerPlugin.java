@@ -399,7 +399,7 @@ public class SchedulerPlugin implements Plugin {
 			}
 			if (newTask == null) continue;
 			scheduler.getTaskSource().saveTask(task);
-			eventsWithTasks.add(new EventWithTask(event, newTask));
+			eventsWithTasks.add(new EventWithTask(event, task));
 		}
 		scheduler.refreshTimer(events);
 		_facade.sendNotification("EMIT_EVENT", new SchedulerEventSourceSyncEvent(eventSource, eventsWithTasks));

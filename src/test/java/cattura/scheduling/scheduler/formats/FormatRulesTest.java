@@ -47,12 +47,13 @@ class FormatRulesTest {
 	}
 
 	@Test
-	void eventWithoutEndStopsAtItsStartAndHasNoTaskWithoutTemplate() {
-		List<EventWithTask> events = parse("BEGIN:VEVENT", "SUMMARY:Point", "DTSTART:20300107T120000Z",
+	void eventWithoutSummaryOrEndStopsAtItsStartAndHasNoTaskWithoutTemplate() {
+		List<EventWithTask> events = parse("BEGIN:VEVENT", "DTSTART:20300107T120000Z",
 				"RRULE:FREQ=DAILY;COUNT=2", "X-CATTURA-TAGS:t", "END:VEVENT");
 		assertEquals(2, events.size());
 		for (EventWithTask event : events) {
 			assertEquals(start(event), event.getEvent().getStopTime().getTime());
+			assertNull(event.getEvent().getTitle());
 			assertNull(event.getTask());
 		}
 	}

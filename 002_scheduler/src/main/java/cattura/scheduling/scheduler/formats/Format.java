@@ -93,7 +93,7 @@ public abstract class Format {
                 for (VEvent vEvent : calendar.getEvents()) {
 
                     Event.Editable event = new LocalEvent();
-                    event.setTitle(vEvent.getSummary().getValue());
+                    event.setTitle((vEvent.getSummary() != null) ? vEvent.getSummary().getValue() : null);
                     event.setStartTime(vEvent.getDateStart().getValue());
                     event.setStopTime(MoreObjects.firstNonNull(vEvent.getDateEnd(), vEvent.getDateStart()).getValue());
     
@@ -145,7 +145,7 @@ public abstract class Format {
                                 }
 
                                 Event.Editable newEvent = new LocalEvent();
-                                newEvent.setTitle(vEvent.getSummary().getValue());
+                                newEvent.setTitle(event.getTitle());
                                 newEvent.setStartTime(date);
                                 newEvent.setStopTime(new Date(date.getTime() + duration));
 

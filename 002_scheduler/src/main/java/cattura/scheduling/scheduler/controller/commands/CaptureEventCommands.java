@@ -134,8 +134,9 @@ public final class CaptureEventCommands {
             }
 
             // On create, START_TIME is guaranteed present by the check above. On update it falls
-            // back to the stored start, so a stop time or duration can be changed alone. If
-            // neither is available, startDate stays null and the stop time is ignored.
+            // back to the stored start, so a stop time or duration can be changed alone, and
+            // without START_TIME the stop falls back to the stored stop. If neither is available,
+            // startDate stays null and the stop time is ignored.
             Date startDate = null;
             if (post.keys().contains(Post.START_TIME)) {
                 // A START_TIME key that holds no readable long becomes -1, one millisecond before
@@ -154,10 +155,13 @@ public final class CaptureEventCommands {
                     // DURATION is in minutes: 60000 ms per minute, so a duration of 1.5 adds 90000
                     // ms to the start time. The fractional product is cast to long, so
                     // sub-millisecond parts are dropped. DURATION wins over STOP_TIME when both
-                    // are given.
-                    stopDate = new Date(startDate.getTime() + (long) (60000 * post.getDouble(Post.DURATION).get()));
+                    // are given. A DURATION that holds no readable number counts as zero, which
+                    // the check below fails.
+                    stopDate = new Date(startDate.getTime() + (long) (60000 * post.getDouble(Post.DURATION).orElse(0d)));
                 } else if (post.keys().contains(Post.STOP_TIME)) {
                     stopDate = new Date(post.getLong(Post.STOP_TIME).orElse(-1L));
+                } else if (!post.keys().contains(Post.START_TIME)) {
+                    stopDate = existingEvent.getStopTime();
                 } else {
                     request.fail(new Exception("Stop time or duration parameter must be given with start time"));
                     return;
@@ -171,8 +175,8 @@ public final class CaptureEventCommands {
             }
 
             // Tags may arrive as a list, a JSON array string, or a plain comma string; "a,b" that
-            // fails JSON parsing becomes ["a", "b"]. Any other type maps to null, which
-            // Optional.map turns into the empty default.
+            // fails JSON parsing becomes ["a", "b"]. Any other type, or no tags, gives null, which
+            // create turns into an empty list and update leaves unchanged.
             List<String> tags = post.get(Post.TAGS)
                     .map(tagsValue -> {
                         if (tagsValue instanceof List) {
@@ -185,15 +189,15 @@ public final class CaptureEventCommands {
                             return null;
                         }
                     })
-                    .orElse(Collections.emptyList());
+                    .orElse(null);
             // The raw casts above let non-string elements through, for example numbers from a JSON
             // array, so each element is checked here before the list is handed on as List<String>.
-            if (((List<?>) tags).stream().filter(tag -> !(tag instanceof String)).findAny().isPresent()) {
+            if (tags != null && ((List<?>) tags).stream().filter(tag -> !(tag instanceof String)).findAny().isPresent()) {
                 request.fail(new Exception("Tags must be a comma-separated or JSON list of strings."));
                 return;
             }
             // Unlike tags, a string that is not valid JSON gives null here instead of a split
-            // list, and this also falls back to the empty list.
+            // list, and this is handled like absent assets.
             List<String> assets = post.get(Post.ASSETS).map(assetsValue -> {
                 if (assetsValue instanceof List) {
                     return (List) assetsValue;
@@ -202,7 +206,7 @@ public final class CaptureEventCommands {
                 } else {
                     return null;
                 }
-            }).orElse(Collections.emptyList());
+            }).orElse(null);
 
             // Every publishing flag defaults to true when absent. Updates therefore reset an
             // omitted flag to true rather than keeping its stored value.
@@ -215,19 +219,25 @@ public final class CaptureEventCommands {
 
             // Metadata given as a string is tried as JSON first, then split as key=value pairs
             // joined by '&'; for example "a=1&b=2" gives {a=1, b=2}. When absent, it stays null so
-            // that updates keep the stored metadata.
-            Map<String, Object> metadata = post.get(Post.METADATA).map(metadataValue -> {
-                if (metadataValue instanceof Map) {
-                    return (Map) metadataValue;
-                } else if (metadataValue instanceof String) {
-                    String metadataString = (String) metadataValue;
-                    return JSON.JSON.parse(metadataString, Map.class).asOptional()
-                            .orElseGet(() -> METADATA_SPLITTER.split(metadataString).entrySet().stream()
-                                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
-                } else {
-                    return null;
-                }
-            }).orElse(null);
+            // that updates keep the stored metadata. A string that is neither fails the request.
+            Map<String, Object> metadata;
+            try {
+                metadata = post.get(Post.METADATA).map(metadataValue -> {
+                    if (metadataValue instanceof Map) {
+                        return (Map) metadataValue;
+                    } else if (metadataValue instanceof String) {
+                        String metadataString = (String) metadataValue;
+                        return JSON.JSON.parse(metadataString, Map.class).asOptional()
+                                .orElseGet(() -> METADATA_SPLITTER.split(metadataString).entrySet().stream()
+                                        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
+                    } else {
+                        return null;
+                    }
+                }).orElse(null);
+            } catch (IllegalArgumentException e) {
+                request.fail(new Exception("Metadata must be a JSON map or key=value pairs joined by '&': " + e.getMessage()));
+                return;
+            }
 
             // When the key is absent or cannot be parsed, the result is null, which updates treat
             // as "leave unchanged". Create passes null straight through to the task.
@@ -243,7 +253,7 @@ public final class CaptureEventCommands {
 
             // Group handling is chosen only when both recurrence keys are present. Without them, a
             // group notification falls through the single-event branches below, which match on
-            // exact names, and the request is never answered.
+            // exact names, to the failure at the end.
             if (post.keys().containsAll(Arrays.asList(Post.Group.END_TIME, Post.Group.RECUR_DAYS))) {
                 // Both values are known to be present from the containsAll check, so get() only
                 // fails if a value cannot be read as the expected type.
@@ -283,6 +293,9 @@ public final class CaptureEventCommands {
                         sendNotification("HANDLE_EXCEPTION",
                                 new IncidentReport("Scheduled event \"" + title + "\" was not updated successfully"));
                     }
+                } else {
+                    request.fail(new Exception(notification.getName() + " was called, but " + Post.Group.END_TIME + " and "
+                            + Post.Group.RECUR_DAYS + " are only taken to create a group or to update one by its id"));
                 }
             } else if (notification.getName().equalsIgnoreCase("CREATE_CAPTURE_EVENT")) {
                 result = createNewEvent(title, titlePattern, template, startDate, stopDate, tags,
@@ -306,6 +319,9 @@ public final class CaptureEventCommands {
                     sendNotification("HANDLE_EXCEPTION",
                             new IncidentReport("Scheduled event \"" + title + "\" was not updated successfully"));
                 }
+            } else {
+                request.fail(new Exception(notification.getName() + " was called, but the post needs the parameters "
+                        + Arrays.asList(Post.Group.END_TIME, Post.Group.RECUR_DAYS)));
             }
         }
 
