@@ -56,10 +56,10 @@ public interface ObjectCache<TYPE> {
 
         @Override
         public Either<Void> save(TYPE data) {
-            // Parent directories are created first so the write has somewhere to go; the result of
-            // mkdirs is not checked.
+            // Parent directories, where the file names any, are created first so the write has
+            // somewhere to go; the result of mkdirs is not checked.
             java.io.File parent = _file.getParentFile();
-            if (!parent.exists()) {
+            if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
             // Serialization happens fully in memory before anything touches the file, so a

@@ -6,8 +6,8 @@ import java.util.Date;
 @Deprecated
 public class TimeManagement {
 	/**
-	 * One shared Calendar is mutated by every method, so calls from several threads at once can
-	 * interfere.
+	 * One shared Calendar is mutated by every method, so those methods are synchronized to keep
+	 * calls from several threads at once apart.
 	 */
 	private static Calendar _calendar = Calendar.getInstance();
 	
@@ -20,12 +20,12 @@ public class TimeManagement {
 		return TimeManagement.getHours(new Date());
 	}
 	
-	public static int getHours(Date date) {
+	public static synchronized int getHours(Date date) {
 		_calendar.setTime(date);
 		return _calendar.get(Calendar.HOUR_OF_DAY);
 	}
 	
-	public static Date setHours(Date date, int hours) {
+	public static synchronized Date setHours(Date date, int hours) {
 		_calendar.setTime(date);
 		_calendar.set(Calendar.HOUR_OF_DAY, hours);
 		return _calendar.getTime();
@@ -35,18 +35,18 @@ public class TimeManagement {
 		return TimeManagement.getMinutes(new Date());
 	}
 	
-	public static int getMinutes(Date date) {
+	public static synchronized int getMinutes(Date date) {
 		_calendar.setTime(date);
 		return _calendar.get(Calendar.MINUTE);
 	}
 	
-	public static Date setMinutes(Date date, int minutes) {
+	public static synchronized Date setMinutes(Date date, int minutes) {
 		_calendar.setTime(date);
 		_calendar.set(Calendar.MINUTE, minutes);
 		return _calendar.getTime();
 	}
 	
-	public static int getDay(Date date) {
+	public static synchronized int getDay(Date date) {
 		_calendar.setTime(date);
 		// Calendar counts Sunday as 1; shift so that Monday is 0 and Sunday is 6.
 		int calVal = _calendar.get(Calendar.DAY_OF_WEEK);

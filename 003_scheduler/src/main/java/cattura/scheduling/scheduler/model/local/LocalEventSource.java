@@ -66,7 +66,7 @@ public class LocalEventSource extends EventSource {
             }
 
             if (successfullySaved) {
-                _events.ifLoadingOrLoadedThen(events->events.add(event));
+                _events.ifLoadingOrLoadedThen(events->events.add(new LocalEvent(event)));
                 return event;
             }
         }
