@@ -524,9 +524,12 @@ public class Scheduler {
 		// The range runs from the earliest start to the latest stop, for example events 9-10 and
 		// 14-15 give 9-15.
 		long rangeStart = Long.MAX_VALUE;
-		// With no events the range stays inverted, from Long.MAX_VALUE to 0, and Interval.of
-		// rejects an end before its start.
+		// With no events the range would stay inverted, from Long.MAX_VALUE to 0, which
+		// Interval.of rejects, so an empty range at the epoch is returned instead.
 		long rangeEnd = 0;
+		if (!$events.iterator().hasNext()) {
+			return Interval.of(Instant.EPOCH, Instant.EPOCH);
+		}
 		for (final EventWithTask updatedEvent : $events) {
 			final long eventStartTime = updatedEvent.getEvent()
 					.getStartTime()

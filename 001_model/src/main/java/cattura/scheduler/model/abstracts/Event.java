@@ -32,6 +32,7 @@ public abstract class Event implements Comparable<Event> {
     return getStartTime().compareTo(event.getStartTime());
   }
 
+  @EqualsAndHashCode(callSuper = true)
   public static class Option extends Event {
 
     /**

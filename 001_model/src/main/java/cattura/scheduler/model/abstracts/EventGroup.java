@@ -72,7 +72,7 @@ public class EventGroup {
    * Throws NullPointerException if setDays was never called; a name not in DAYS comes back as -1.
    */
   public int[] getDays() {
-    String[] dayNames = _days.split(";");
+    String[] dayNames = _days.isEmpty() ? new String[0] : _days.split(";");
     int[] days = new int[dayNames.length];
     for (int i = 0; i < days.length; i++) {
       days[i] = DAYS.indexOf(dayNames[i]);
