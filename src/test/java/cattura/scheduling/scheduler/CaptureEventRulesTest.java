@@ -54,6 +54,10 @@ class CaptureEventRulesTest {
 				"recurrenceEnd", start + 86400000, "days", "0"), "days");
 		assertRefused(host.post("/api/v1/scheduler/groups", "presentationTitle", "G", "template", "lecture",
 				"startTime", start, "duration", 60, "days", "0"), "recurrenceEnd");
+		assertRefused(host.post("/api/v1/scheduler/groups", "presentationTitle", "G", "template", "lecture",
+				"startTime", start, "duration", 60, "recurrenceEnd", "soon", "days", "0"), "recurrenceEnd");
+		assertRefused(host.post("/api/v1/scheduler/groups", "presentationTitle", "G", "template", "lecture",
+				"startTime", start, "duration", 60, "recurrenceEnd", start + 86400000, "days", "0,9"), "[9]");
 		assertEquals(400, create("presentationTitle", "T", "template", "lecture",
 				"startTime", HostFixture.minutesFromNow(-5), "duration", 60).status);
 		HostFixture.Response byStop = create("presentationTitle", "T", "template", "screen", "startTime", start, "stopTime", start + 1800000);

@@ -255,20 +255,28 @@ public final class CaptureEventCommands {
             // group notification falls through the single-event branches below, which match on
             // exact names, to the failure at the end.
             if (post.keys().containsAll(Arrays.asList(Post.Group.END_TIME, Post.Group.RECUR_DAYS))) {
-                // Both values are known to be present from the containsAll check, so get() only
-                // fails if a value cannot be read as the expected type.
+                // Both values are known to be present from the containsAll check; an END_TIME that
+                // cannot be read as a long fails the request.
+                if (!post.getLong(Post.Group.END_TIME).isPresent()) {
+                    request.fail(new Exception(notification.getName() + " was called, but " + Post.Group.END_TIME + " was not a time in milliseconds"));
+                    return;
+                }
                 Date recurrenceEnd = new Date(post.getLong(Post.Group.END_TIME).get());
                 // String.split always returns at least one element for a non-empty input, so the
                 // length check below only guards odd cases; each day name is converted by
                 // TimeManagement.getDay.
                 String[] dayValues = (post.getString(Post.Group.RECUR_DAYS).get()).split(",");
                 if (dayValues.length == 0) {
-                    request.fail(new Exception("CreateCaptureEventCommand was called, but no stop time or duration parameter was given"));
+                    request.fail(new Exception("CreateCaptureEventCommand was called, but no days were given"));
                     return;
                 }
                 int[] days = new int[dayValues.length];
                 for (int i = 0; i < days.length; i++) {
                     days[i] = TimeManagement.getDay(dayValues[i]);
+                    if (days[i] < 0) {
+                        request.fail(new Exception(notification.getName() + " was called, but [" + dayValues[i] + "] is not a day"));
+                        return;
+                    }
                 }
                 if (notification.getName().equalsIgnoreCase("CREATE_CAPTURE_EVENT_GROUP")) {
                     result = createNewEventGroup(title, titlePattern, template, startDate, recurrenceEnd, stopDate, tags,
