@@ -257,11 +257,12 @@ public final class CaptureEventCommands {
             if (post.keys().containsAll(Arrays.asList(Post.Group.END_TIME, Post.Group.RECUR_DAYS))) {
                 // Both values are known to be present from the containsAll check; an END_TIME that
                 // cannot be read as a long fails the request.
-                if (!post.getLong(Post.Group.END_TIME).isPresent()) {
+                Optional<Long> recurrenceEndTime = post.getLong(Post.Group.END_TIME);
+                if (!recurrenceEndTime.isPresent()) {
                     request.fail(new Exception(notification.getName() + " was called, but " + Post.Group.END_TIME + " was not a time in milliseconds"));
                     return;
                 }
-                Date recurrenceEnd = new Date(post.getLong(Post.Group.END_TIME).get());
+                Date recurrenceEnd = new Date(recurrenceEndTime.get());
                 // String.split always returns at least one element for a non-empty input, so the
                 // length check below only guards odd cases; each day name is converted by
                 // TimeManagement.getDay.
