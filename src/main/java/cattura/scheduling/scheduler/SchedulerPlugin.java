@@ -24,6 +24,7 @@ import cattura.scheduling.scheduler.model.events.SchedulerEventSourceConfiguredE
 import cattura.scheduling.scheduler.model.events.SchedulerEventSourceSyncEvent;
 import cattura.scheduling.scheduler.model.events.SchedulerStartEvent;
 import cattura.scheduling.scheduler.model.local.LocalEvent;
+import cattura.scheduling.scheduler.model.local.LocalEventSource;
 import cattura.scheduling.scheduler.model.proxies.SchedulerProxy;
 import cattura.scheduling.scheduler.model.tasks.CaptureTask;
 import cattura.scheduling.scheduler.model.vos.LocalDateExclusion;
@@ -181,13 +182,13 @@ public class SchedulerPlugin implements Plugin {
 		final FileStorageProxy fileStorage = (FileStorageProxy)_facade.retrieveProxy(FileStorageProxy.NAME);
 		final File file = new File(calendarFile);
 		if (file.exists()) {
-			return parseCalendarData((String) new FileWrapper(file).read().getVal());
+			return parseCalendarData(new FileWrapper(file).read().getVal());
 		} else {
 			if (calendarFile.startsWith("http://") || calendarFile.startsWith("https://")) {
 				HTTP http = new HTTP.Default();
 				Either<String> data = http.get(calendarFile);
 				if (data.hasValue()) {
-					return parseCalendarData((String) data.getVal());
+					return parseCalendarData(data.getVal());
 				}
 			}
 		}
@@ -195,7 +196,7 @@ public class SchedulerPlugin implements Plugin {
 		if (fsEntry == null) {
 			return Collections.emptyList();
 		} else {
-			return parseCalendarData((String) new FileWrapper(fsEntry.getFile()).read().getVal());
+			return parseCalendarData(new FileWrapper(fsEntry.getFile()).read().getVal());
 		}
 	}
 
@@ -333,7 +334,7 @@ public class SchedulerPlugin implements Plugin {
 		SchedulerProxy proxy = (SchedulerProxy)_facade.retrieveProxy(SchedulerProxy.NAME);
 		final CaptureScheduler scheduler = proxy.getScheduler();
 		final EventSource currentEventSource = scheduler.getEventSource();
-		final EventSource newEventSource = MoreObjects.firstNonNull(_registeredEventSources.get(name), _registeredEventSources.get("local"));
+		final EventSource newEventSource = MoreObjects.firstNonNull(_registeredEventSources.get(name), _registeredEventSources.get(LocalEventSource.SOURCE));
 
 		if (!newEventSource.configure(config)) {
 			return false;

@@ -38,8 +38,7 @@ public class TaskSource {
       return null;
     }
 
-    // Repeats the lookup; the earlier check guarantees the first entry is not null.
-    return getTasksForEvents(Arrays.asList(event)).get(0);
+    return tasks.get(0);
   }
 
   public final List<Task> getTasksForEvents(Event... events) {

@@ -3,6 +3,7 @@ package cattura.scheduling.scheduler.api;
 import cattura.agents.configuration.controller.facade.ApplicationFacade;
 import cattura.scheduler.model.abstracts.Event;
 import cattura.scheduler.model.vos.EventWithTask;
+import cattura.scheduling.scheduler.model.properties.AccessControl;
 import cattura.scheduling.scheduler.model.proxies.SchedulerProxy;
 import cattura.scheduling.scheduler.model.tasks.CaptureTask;
 import cattura.scheduling.scheduler.model.vos.EventGroup;
@@ -72,7 +73,7 @@ public class SchedulerAPI {
 	public void build() {
 		// The role must be registered before the endpoints, so the SCHEDULER role exists whenever
 		// these methods are called.
-		User.Role.add("SCHEDULER", new User.Role("Scheduler", "view", "start capture", "schedule"));
+		User.Role.add(AccessControl.SCHEDULER_ROLE, new User.Role("Scheduler", "view", "start capture", AccessControl.SCHEDULE_PERMISSION));
 		buildEventGroupsAPI();
 		buildEventsAPI();
 	}
@@ -113,7 +114,7 @@ public class SchedulerAPI {
 				// a non-positive end means open-ended; for example, rangeStart=-1 with rangeEnd=0
 				// gives the epoch up to Instant at Long.MAX_VALUE milliseconds.
 				Interval range = rangeText != null
-					? (Interval) DateTimeUtils.intervalFromString(rangeText).getOrRethrow()
+					? DateTimeUtils.intervalFromString(rangeText).getOrRethrow()
 					: Interval.of(
 						Instant.ofEpochMilli(Math.max(0, rangeStart)),
 						Instant.ofEpochMilli(rangeEnd > 0 ? rangeEnd : Long.MAX_VALUE)
@@ -168,7 +169,7 @@ public class SchedulerAPI {
 		).param("string", "id", "the id of the scheduled capture")
 			.param("string", "presentationTitle", "the title of the presentation")
 			.param("string", "template", "the id or name of the template to use")
-			.param("string ", "speaker", "the id or name of the speaker to use")
+			.param("string", "speaker", "the id or name of the speaker to use")
 			.param("int", "duration", "the length of the capture, in minutes")
 			.param("int", "startTime", "the time to start the capture, expressed as milliseconds since the Unix epoch")
 			.param("list", "tags", "list of tags")
@@ -205,14 +206,14 @@ public class SchedulerAPI {
 			CaptureTask task = (CaptureTask) _proxy.getScheduler().getTaskSource().getTaskForEvent(event);
 			// Both a null result and the INVALID sentinel mean that no event matches the id.
 			if(event == null || event == Event.Option.INVALID) {
-				res.header("Content-Type", "application/json").status(404).content((String) _builder.getJSON().stringify(ImmutableMap.of(
+				res.header("Content-Type", "application/json").status(404).content(_builder.getJSON().stringify(ImmutableMap.of(
 					"error", "Event with id [" + id + "] not found"
 				)).getOrRethrow()).end();
 			}
 			else {
 				// The task may be null; serializeEventForAPI then leaves out the template and task
 				// fields.
-				res.header("Content-Type", "application/json").content((String) _builder.getJSON().stringify(
+				res.header("Content-Type", "application/json").content(_builder.getJSON().stringify(
 					serializeEventForAPI(new EventWithTask(event, task))
 				).getVal()).end();
 			}
@@ -305,7 +306,7 @@ public class SchedulerAPI {
 			.handler(new APIBuilder.Handler() {
 				public EventGroup handle(String id) {
 					// An unknown id gives null instead of a 404.
-					return (EventGroup) _proxy.getEventGroupByID(id).orElse(null);
+					return _proxy.getEventGroupByID(id).orElse(null);
 				}
 			});
 			

@@ -148,7 +148,7 @@ public class CaptureScheduler extends Scheduler {
 		boolean mediaPackageIsValid = mediaPackage != null && !(mediaPackage instanceof MediaPackage.Option);
 		if (mediaPackageIsValid) {
 			for (com.cattura.share.processor.data_provider.media_package.MediaPackage.Output output : mediaPackage.getOutputs().values()) {
-				if (output.getStatus().isPresent() && ((Processor.STATUS) output.getStatus().get()).getType() == Processor.STATUS.TYPE.FAILED) {
+				if (output.getStatus().isPresent() && output.getStatus().get().getType() == Processor.STATUS.TYPE.FAILED) {
 					LOGGER.log(Level.FINER, "[{0}] failed because media package has an error", $event.getID());
 					return EventStatus.FAILED;
 				}

@@ -50,11 +50,11 @@ public class TimeManagement {
 		_calendar.setTime(date);
 		// Calendar counts Sunday as 1; shift so that Monday is 0 and Sunday is 6.
 		int calVal = _calendar.get(Calendar.DAY_OF_WEEK);
-		if (calVal == 1) {
+		if (calVal == Calendar.SUNDAY) {
 			return SUNDAY;
 		}
 		// Monday through Saturday are 2 to 7 in Calendar, giving 0 to 5 here.
-		return calVal-2;
+		return calVal - Calendar.MONDAY;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class TimeManagement {
 	public static int getDay(String day) {
 		try {
 			int daynum = Integer.parseInt(day);
-			if (daynum < 0 || daynum > 6) {
+			if (daynum < MONDAY || daynum > SUNDAY) {
 				return -1;
 			}
 			return daynum;

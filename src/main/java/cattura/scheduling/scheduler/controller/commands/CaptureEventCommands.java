@@ -202,7 +202,7 @@ public final class CaptureEventCommands {
                 if (assetsValue instanceof List) {
                     return (List) assetsValue;
                 } else if (assetsValue instanceof String) {
-                    return (List) JSON.JSON.parse((String) assetsValue, List.class).or(null);
+                    return JSON.JSON.parse((String) assetsValue, List.class).or(null);
                 } else {
                     return null;
                 }
@@ -245,7 +245,7 @@ public final class CaptureEventCommands {
                 if (overridesValue instanceof Map) {
                     return (Map) overridesValue;
                 } else if (overridesValue instanceof String) {
-                    return (Map) JSON.JSON.parse((String) overridesValue, Map.class).or((Map) null);
+                    return JSON.JSON.parse((String) overridesValue, Map.class).or(null);
                 } else {
                     return null;
                 }

@@ -14,7 +14,6 @@ import cattura.utils.time.Time;
 import com.cattura.agents.bridge.model.MediaProcessingModule;
 import com.google.common.collect.ImmutableList;
 
-import java.io.File;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
@@ -77,7 +76,7 @@ public class CaptureTaskActionBuilder {
         // The request is created once, when the actions are built, and then filled in when the
         // start action runs.
         final CaptureRequest request = task.toCaptureRequest();
-        return new Task.Action("START_CAPTURE", () -> {
+        return new Task.Action(CaptureTask.ActionTypes.START, () -> {
             LOGGER.log(Level.INFO, "Starting scheduled capture: [{0}]", new Object[]{task.getEventID()});
             final Event event = _schedulerProxy.getEvent(task.getEventID());
             // The event is looked up again at run time, so a task whose event has gone since
@@ -163,7 +162,7 @@ public class CaptureTaskActionBuilder {
     }
 
     private Task.Action buildStopAction(final CaptureTask task) {
-        return new Task.Action("STOP_CAPTURE", () -> {
+        return new Task.Action(CaptureTask.ActionTypes.STOP, () -> {
             LOGGER.log(Level.INFO, "Stopping scheduled capture: [{0}]", new Object[]{task.getEventID()});
             // The task's media package ID is set only by the start callback, so a capture that
             // never started stops nothing here.
@@ -175,8 +174,8 @@ public class CaptureTaskActionBuilder {
             // After the in-memory session is lost, it is recovered from the capture state by the
             // package's root file.
             if (task.getSession() == null) {
-                // Assumes the media package root is present and is a File.
-                _captureStateProxy.getCaptureState().getSessionStateForFile((File) mediaPackage.getRoot().get()).ifPresent(state -> task.setSession(state.getSession()));
+                // Assumes the media package root is present.
+                _captureStateProxy.getCaptureState().getSessionStateForFile(mediaPackage.getRoot().get()).ifPresent(state -> task.setSession(state.getSession()));
                 if (task.getSession() == null) {
                     LOGGER.log(Level.INFO, "Cannot stop [{0}] because the session is NULL.", new Object[]{task.getEventID()});
                     return;

@@ -130,7 +130,7 @@ public class SchedulerProxy extends Proxy
 	public Scheduler.ScheduleResult createEventGroup(final Event $event, final CaptureTask $task, final Date $recurrenceEnd, final int... $days)
 	{
 		// Everything inside runs as one ORM batch on the group table.
-		return (Scheduler.ScheduleResult)_orm.using(EventGroup.class).callBatchTasks(() -> {
+		return _orm.using(EventGroup.class).callBatchTasks(() -> {
 			// The group ID is an MD5 of the current nanosecond clock plus the event's identity
 			// hash, so two calls made with the same event still get different IDs.
 			final String groupId = DigestUtils.md5Hex(String.valueOf(System.nanoTime()) + System.identityHashCode($event));
@@ -152,7 +152,7 @@ public class SchedulerProxy extends Proxy
 	
 	public Scheduler.ScheduleResult updateEventGroup(final Event $event, final CaptureTask $task, final String $groupId, final Date $recurrenceEnd, final int... $days)
 	{
-		return (Scheduler.ScheduleResult)_orm.using(EventGroup.class).callBatchTasks(() -> {
+		return _orm.using(EventGroup.class).callBatchTasks(() -> {
 
 			// Get desired start/end of events with days
 			final Date recurrenceStart = $event.getStartTime();
@@ -263,7 +263,7 @@ public class SchedulerProxy extends Proxy
 	}
 	
 	public List<EventWithTask> deleteEventGroup(final String $groupID) {
-		return (List<EventWithTask>)_orm.using(EventGroup.class).callBatchTasks(() -> {
+		return _orm.using(EventGroup.class).callBatchTasks(() -> {
 			final ORMProxy database = (ORMProxy)getFacade().retrieveProxy(ORMProxy.NAME);
 			database.using(EventGroup.class).deleteById($groupID);
 			
@@ -418,7 +418,7 @@ public class SchedulerProxy extends Proxy
 			}
 
 			// Make sure that the event is stored somewhere before doing any changes.
-			result = (Event)_scheduler.getEventSource().schedule(new Event[] { $event }).get(0);
+			result = _scheduler.getEventSource().schedule(new Event[] { $event }).get(0);
 			
 			// Make sure that tasks are synchronized with event id.
 			final List<Task> tasks = _scheduler.getTaskSource().getTasksForEvents(new Event[] { $event });
@@ -476,7 +476,7 @@ public class SchedulerProxy extends Proxy
 				if(!scheduleResult.isSuccessful()) {
 					return retval;
 				}
-				result = ((EventWithTask)scheduleResult.getEvent().get()).getEvent();
+				result = scheduleResult.getEvent().get().getEvent();
 			}
 			
 			// This runs even when nothing was stored, so the task is always saved, carrying the
@@ -534,7 +534,7 @@ public class SchedulerProxy extends Proxy
 	
 	public void startCaptureEarly(final Event $event)
 	{
-		_scheduler.triggerAction($event, "START_CAPTURE");
+		_scheduler.triggerAction($event, CaptureTask.ActionTypes.START);
 	}
 	
 	public Object getData() {
@@ -542,7 +542,7 @@ public class SchedulerProxy extends Proxy
 	}
 	
 	public MediaPackage getMediaPackageForEvent(final Event $event) {
-		return (MediaPackage)_scheduler.getMediaPackageForEvent($event).orElse(MediaPackage.Option.INVALID);
+		return _scheduler.getMediaPackageForEvent($event).orElse(MediaPackage.Option.INVALID);
 	}
 	
 	public List<Event> getEvents() {

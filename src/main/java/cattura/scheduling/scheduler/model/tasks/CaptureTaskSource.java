@@ -74,7 +74,7 @@ public class CaptureTaskSource extends TaskSource {
             // Only touches the cache if it is loading or loaded; an unloaded cache reads the
             // deletion from the database later.
             _tasks.ifLoadingOrLoadedThen(tasks -> {
-                Task removed = tasks.remove(captureTask.getID());
+                tasks.remove(captureTask.getID());
             });
         }
     }
@@ -97,7 +97,7 @@ public class CaptureTaskSource extends TaskSource {
             // Actions are rebuilt after the write so they reflect the saved values.
             captureTask.setActions(_builder.buildActionsForTask(captureTask));
             _tasks.ifLoadingOrLoadedThen(tasks -> {
-                Task previous = tasks.put(captureTask.getID(), task);
+                tasks.put(captureTask.getID(), task);
             });
         }
     }
