@@ -133,7 +133,7 @@ public class CaptureScheduler extends Scheduler {
 	 * media package output gives FAILED before any progress state is looked at.
 	 */
 	public EventStatus getStatusForEvent(Event $event) {
-		CaptureTask task = (CaptureTask) (getTaskSource().getTaskForEvent($event));
+		CaptureTask task = (CaptureTask) getTaskSource().getTaskForEvent($event);
 		if (task == null) {
 			LOGGER.log(Level.FINER, "[{0}] failed because task is null", $event.getID());
 			return EventStatus.FAILED;

@@ -69,9 +69,9 @@ public final class CaptureEventCommands {
             Request request = null;
 
             if (notification.getBody() instanceof Request) {
-                request = ((Request) notification.getBody());
+                request = (Request) notification.getBody();
             } else if (notification.getBody() instanceof Map) {
-                request = new Request(new Settings.Default(((Map<String, Object>) notification.getBody())));
+                request = new Request(new Settings.Default((Map<String, Object>) notification.getBody()));
             } else {
                 throw new IllegalArgumentException("Invalid parameter passed into " + NAME);
             }
@@ -266,7 +266,7 @@ public final class CaptureEventCommands {
                 // String.split always returns at least one element for a non-empty input, so the
                 // length check below only guards odd cases; each day name is converted by
                 // TimeManagement.getDay.
-                String[] dayValues = (post.getString(Post.Group.RECUR_DAYS).get()).split(",");
+                String[] dayValues = post.getString(Post.Group.RECUR_DAYS).get().split(",");
                 if (dayValues.length == 0) {
                     request.fail(new Exception("CreateCaptureEventCommand was called, but no days were given"));
                     return;
@@ -550,9 +550,9 @@ public final class CaptureEventCommands {
             Request request = null;
 
             if (notification.getBody() instanceof Request) {
-                request = ((Request) notification.getBody());
+                request = (Request) notification.getBody();
             } else if (notification.getBody() instanceof Map) {
-                request = new Request(new Settings.Default(((Map<String, Object>) notification.getBody())));
+                request = new Request(new Settings.Default((Map<String, Object>) notification.getBody()));
             } else {
                 throw new IllegalArgumentException("Invalid parameter passed into " + NAME);
             }
@@ -610,9 +610,9 @@ public final class CaptureEventCommands {
             Request request = null;
 
             if (notification.getBody() instanceof Request) {
-                request = ((Request) notification.getBody());
+                request = (Request) notification.getBody();
             } else if (notification.getBody() instanceof Map) {
-                request = new Request(new Settings.Default(((Map<String, Object>) notification.getBody())));
+                request = new Request(new Settings.Default((Map<String, Object>) notification.getBody()));
             } else {
                 throw new IllegalArgumentException("Invalid parameter passed into " + NAME);
             }

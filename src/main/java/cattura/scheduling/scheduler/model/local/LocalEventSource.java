@@ -39,7 +39,7 @@ public class LocalEventSource extends EventSource {
         // Locks the cached list while copying so a concurrent add or remove cannot change it
         // mid-stream; callers get copies and cannot alter the cache.
         synchronized (_events.get()) {
-            return Collections.unmodifiableList((_events.get()).stream().map(event->new LocalEvent(event)).collect(Collectors.toList()));
+            return Collections.unmodifiableList(_events.get().stream().map(event->new LocalEvent(event)).collect(Collectors.toList()));
         }
     }
 

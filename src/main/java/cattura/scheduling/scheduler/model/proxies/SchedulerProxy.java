@@ -392,7 +392,7 @@ public class SchedulerProxy extends Proxy
 			if (!(_scheduler.getEventSource().canWriteEvents() && $event.getID() != null)) {
 				// As we don't do any changes now, just update the timer. Otherwise, there is no way
 				// to know when the event is going to occurs.
-				_scheduler.refreshTimer((new Event[] { $event }));
+				_scheduler.refreshTimer(new Event[] { $event });
 				retval.setScheduledEvents(Arrays.asList(new EventWithTask($event,
 						_scheduler.getTaskSource().getTaskForEvent($event))));
 				return retval;
@@ -427,7 +427,7 @@ public class SchedulerProxy extends Proxy
 				_scheduler.getTaskSource().saveTask(task);
 			}
 
-			_scheduler.refreshTimer((new Event[] { $event }));
+			_scheduler.refreshTimer(new Event[] { $event });
 			retval.setScheduledEvents(Arrays.asList(new EventWithTask(result,
 					_scheduler.getTaskSource().getTaskForEvent(result))));
 		}
