@@ -18,11 +18,14 @@ import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.function.Predicate;
 
+import lombok.EqualsAndHashCode;
+
 import org.threeten.extra.Interval;
 
 /**
  * Matches events overlapping an inclusive range of calendar days in the system default time zone.
  */
+@EqualsAndHashCode
 public class LocalDateExclusion implements Predicate<Event> {
 	private final String _id;
 	private final String _label;
@@ -87,60 +90,6 @@ public class LocalDateExclusion implements Predicate<Event> {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		if(o == this) {
-			return true;
-		}
-		if(!(o instanceof LocalDateExclusion)) {
-			return false;
-		}
-		LocalDateExclusion other = (LocalDateExclusion) o;
-		if(!other.canEqual(this)) {
-			return false;
-		}
-		Object thisId = getId();
-		Object otherId = other.getId();
-		if(thisId == null ? otherId != null : !thisId.equals(otherId)) {
-			return false;
-		}
-		Object thisLabel = getLabel();
-		Object otherLabel = other.getLabel();
-		if(thisLabel == null ? otherLabel != null : !thisLabel.equals(otherLabel)) {
-			return false;
-		}
-		Object thisStartDate = getStartDate();
-		Object otherStartDate = other.getStartDate();
-		if(thisStartDate == null ? otherStartDate != null : !thisStartDate.equals(otherStartDate)) {
-			return false;
-		}
-		Object thisEndDate = getEndDate();
-		Object otherEndDate = other.getEndDate();
-		if(thisEndDate == null ? otherEndDate != null : !thisEndDate.equals(otherEndDate)) {
-			return false;
-		}
-		return true;
-	}
-
-	protected boolean canEqual(Object other) {
-		return other instanceof LocalDateExclusion;
-	}
-
-	@Override
-	public int hashCode() {
-		final int PRIME = 59;
-		int result = 1;
-		Object id = getId();
-		result = result * PRIME + (id == null ? 43 : id.hashCode());
-		Object label = getLabel();
-		result = result * PRIME + (label == null ? 43 : label.hashCode());
-		Object startDate = getStartDate();
-		result = result * PRIME + (startDate == null ? 43 : startDate.hashCode());
-		Object endDate = getEndDate();
-		result = result * PRIME + (endDate == null ? 43 : endDate.hashCode());
-		return result;
-	}
-
-	@Override
 	public String toString() {
 		return "LocalDateExclusion(_id=" + getId() + ", _label=" + getLabel() + ", _startDate=" + getStartDate()
 				+ ", _endDate=" + getEndDate() + ")";
@@ -150,6 +99,7 @@ public class LocalDateExclusion implements Predicate<Event> {
 	 * An exclusion whose day range repeats according to a recurrence. Both ends are moved forward
 	 * to occurrences of that recurrence.
 	 */
+	@EqualsAndHashCode(callSuper = true)
 	public static class Recurring extends LocalDateExclusion {
 		private final Recurrence _recurrence;
 
@@ -202,40 +152,6 @@ public class LocalDateExclusion implements Predicate<Event> {
 
 		public Recurrence getRecurrence() {
 			return _recurrence;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			if(o == this) {
-				return true;
-			}
-			if(!(o instanceof Recurring)) {
-				return false;
-			}
-			Recurring other = (Recurring) o;
-			if(!other.canEqual(this) || !super.equals(o)) {
-				return false;
-			}
-			Object thisRecurrence = getRecurrence();
-			Object otherRecurrence = other.getRecurrence();
-			if(thisRecurrence == null ? otherRecurrence != null : !thisRecurrence.equals(otherRecurrence)) {
-				return false;
-			}
-			return true;
-		}
-
-		@Override
-		protected boolean canEqual(Object other) {
-			return other instanceof Recurring;
-		}
-
-		@Override
-		public int hashCode() {
-			final int PRIME = 59;
-			int result = super.hashCode();
-			Object recurrence = getRecurrence();
-			result = result * PRIME + (recurrence == null ? 43 : recurrence.hashCode());
-			return result;
 		}
 
 		@Override
