@@ -122,11 +122,11 @@ public final class CaptureEventCommands {
                 }
             }
 
-            CaptureTemplateProxy helper = (CaptureTemplateProxy) getFacade().retrieveProxy(CaptureTemplateProxy.NAME);
+            CaptureTemplateProxy templateProxy = (CaptureTemplateProxy) getFacade().retrieveProxy(CaptureTemplateProxy.NAME);
             String title = post.getString(Post.TITLE).orElse(null);
             // An unknown or missing template name gives null. That is rejected on create but means
             // "keep current template" on update.
-            TemplateGraph template = helper.findTemplate(post.getString(Post.TEMPLATE).orElse(null)).orElse(null);
+            TemplateGraph template = templateProxy.findTemplate(post.getString(Post.TEMPLATE).orElse(null)).orElse(null);
 
             if (isCreatingEvent && template == null) {
                 request.fail(new Exception("CreateCaptureEventCommand was called, but no valid template was given"));
@@ -345,7 +345,7 @@ public final class CaptureEventCommands {
                                                         final Map<String, Map<String, Object>> publishingOverrides) {
 
             // Create a new scheduling at the given time
-            final SchedulerProxy schedulerHelper = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
+            final SchedulerProxy schedulerProxy = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
             // A fresh event and task are built for each create; a null tags or assets list becomes
             // empty, and a missing title pattern defaults to "${title}".
             final LocalEvent event = new LocalEvent();
@@ -364,7 +364,7 @@ public final class CaptureEventCommands {
             task.setPublishingOverrides(publishingOverrides);
             event.setTitle(title);
             event.setOwner(owner);
-            Scheduler.ScheduleResult result = schedulerHelper.getScheduler().schedule(event, task);
+            Scheduler.ScheduleResult result = schedulerProxy.getScheduler().schedule(event, task);
             // One EMIT_EVENT notification is sent per scheduled event rather than a single batch.
             // Nothing is emitted when the list is empty.
             for (EventWithTask createdEvent : result.getScheduledEvents()) {
@@ -385,7 +385,7 @@ public final class CaptureEventCommands {
                                                              final Map<String, Map<String, Object>> publishingOverrides) {
 
             // Create a new scheduling at the given time
-            final SchedulerProxy schedulerHelper = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
+            final SchedulerProxy schedulerProxy = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
             final LocalEvent event = new LocalEvent();
             CaptureTask task = new CaptureTask();
             task.setTags((tags != null) ? tags : Collections.EMPTY_LIST);
@@ -405,7 +405,7 @@ public final class CaptureEventCommands {
             // The group path goes through the proxy, which expands the recurrence between the
             // start and recurrenceEnd on the given days. A single batched notification is emitted,
             // and only on success.
-            Scheduler.ScheduleResult result = schedulerHelper.createEventGroup(event, task, recurrenceEnd, days);
+            Scheduler.ScheduleResult result = schedulerProxy.createEventGroup(event, task, recurrenceEnd, days);
             if (result.isSuccessful()) {
                 getFacade().sendNotification("EMIT_EVENT", new ScheduledEventsCreatedEvent(result.getScheduledEvents()));
             }
@@ -422,7 +422,7 @@ public final class CaptureEventCommands {
                                                                        final boolean publishTOC, final boolean publishRedundantCopies, final Map<String, Object> metadata,
                                                                        final Map<String, Map<String, Object>> publishingOverrides) {
 
-            final SchedulerProxy schedulerHelper = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
+            final SchedulerProxy schedulerProxy = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
 
             // Only editable events can be changed in place. Returning empty here makes the caller
             // fail the request.
@@ -434,7 +434,7 @@ public final class CaptureEventCommands {
             final Event.Editable localEvent = (Event.Editable) event;
             // The task stored for this event is changed directly, and every null argument means
             // "keep the existing value". The four publishing flags are always overwritten.
-            CaptureTask task = (CaptureTask) schedulerHelper.getScheduler().getTaskSource().getTaskForEvent(event);
+            CaptureTask task = (CaptureTask) schedulerProxy.getScheduler().getTaskSource().getTaskForEvent(event);
             if (tags != null) {
                 task.setTags(tags);
             }
@@ -467,7 +467,7 @@ public final class CaptureEventCommands {
                 localEvent.setTitle(title);
             }
             // The two boolean arguments are passed through to updateEvent unchanged.
-            Scheduler.ScheduleResult result = schedulerHelper.updateEvent(localEvent, task, false, true);
+            Scheduler.ScheduleResult result = schedulerProxy.updateEvent(localEvent, task, false, true);
             for (EventWithTask updatedEvent : result.getScheduledEvents()) {
                 getFacade().sendNotification("EMIT_EVENT", new ScheduledEventsUpdatedEvent(ImmutableList.of(updatedEvent)));
             }
@@ -485,7 +485,7 @@ public final class CaptureEventCommands {
                                                                   final boolean publishRedundantCopies, final Map<String, Object> metadata,
                                                                   final Map<String, Map<String, Object>> publishingOverrides) {
 
-            final SchedulerProxy schedulerHelper = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
+            final SchedulerProxy schedulerProxy = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
             // A partial template is built here: unset fields stay at their CaptureTask and
             // LocalEvent defaults, and the proxy applies this template to the group identified by
             // groupID.
@@ -522,7 +522,7 @@ public final class CaptureEventCommands {
             if (title != null) {
                 event.setTitle(title);
             }
-            Scheduler.ScheduleResult result = schedulerHelper.updateEventGroup(event, task, groupID, recurrenceEnd, days);
+            Scheduler.ScheduleResult result = schedulerProxy.updateEventGroup(event, task, groupID, recurrenceEnd, days);
             if (result.isSuccessful()) {
                 getFacade().sendNotification("EMIT_EVENT", new ScheduledEventsUpdatedEvent(result.getScheduledEvents()));
             }
@@ -571,8 +571,8 @@ public final class CaptureEventCommands {
             // Get the capture event and unschedule it
             final String captureID = post.getString(Post.ID).get();
 
-            SchedulerProxy schedulerHelper = (SchedulerProxy) facade.retrieveProxy(SchedulerProxy.NAME);
-            Event event = schedulerHelper.getEvent(captureID);
+            SchedulerProxy schedulerProxy = (SchedulerProxy) facade.retrieveProxy(SchedulerProxy.NAME);
+            Event event = schedulerProxy.getEvent(captureID);
 
             if (event == null || event == Event.Option.INVALID) {
                 request.fail(new IllegalArgumentException("DeleteCaptureEventCommand was called, but CAPTURE_EVENT_ID was an invalid event ID!"));
@@ -580,7 +580,7 @@ public final class CaptureEventCommands {
             } else {
                 // Only the event identity is needed to unschedule, so the task is null. The first
                 // returned entry is taken as the deleted event.
-                EventWithTask deletedEvent = schedulerHelper.getScheduler()
+                EventWithTask deletedEvent = schedulerProxy.getScheduler()
                         .unschedule(Arrays.asList(new EventWithTask(event, null)))
                         .get(0);
 
@@ -632,10 +632,10 @@ public final class CaptureEventCommands {
 
             // Delete the events of the group and announce their removal
             final String groupID = post.getString(Post.ID).get();
-            SchedulerProxy schedulerHelper = (SchedulerProxy) facade.retrieveProxy(SchedulerProxy.NAME);
+            SchedulerProxy schedulerProxy = (SchedulerProxy) facade.retrieveProxy(SchedulerProxy.NAME);
             // The whole group is removed in one call, and all of its removed events are emitted
             // and returned together.
-            List<EventWithTask> events = schedulerHelper.deleteEventGroup(groupID);
+            List<EventWithTask> events = schedulerProxy.deleteEventGroup(groupID);
 
             getFacade().sendNotification("EMIT_EVENT", new ScheduledEventsDeletedEvent(events));
             request.respond(events);
