@@ -71,11 +71,10 @@ public class ExclusionaryEventSource<P extends Predicate<Event>> extends EventSo
 		return canScheduleEvent($event);
 	}
 
-	@SuppressWarnings("rawtypes")
 	public boolean canScheduleEvent(final Event $event) {
 		// An event is refused as soon as any one exclusion matches it. With no exclusions, every
 		// event is accepted.
-		for (final Predicate exclusion : _exclusions) {
+		for (final P exclusion : _exclusions) {
 			if (exclusion.test($event)) return false;
 		}
 		return true;
