@@ -264,6 +264,7 @@ public class WebApiJobsTest {
 		}
 		for (Map<String, Object> event : after) {
 			assertEquals("New", event.get("title"));
+			assertEquals("lecture", event.get("template"));
 			assertEquals(14, java.time.Instant.ofEpochMilli(((Number) event.get("startTime")).longValue()).atZone(ZoneId.systemDefault()).getHour());
 		}
 		assertEquals(Set.of(DayOfWeek.TUESDAY, DayOfWeek.THURSDAY),

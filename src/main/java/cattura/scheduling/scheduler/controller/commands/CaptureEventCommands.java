@@ -487,8 +487,8 @@ public final class CaptureEventCommands {
 
             final SchedulerProxy schedulerProxy = (SchedulerProxy) getFacade().retrieveProxy(SchedulerProxy.NAME);
             // A partial template is built here: unset fields stay at their CaptureTask and
-            // LocalEvent defaults, and the proxy applies this template to the group identified by
-            // groupID.
+            // LocalEvent defaults, except the capture template, which stays the group's current one;
+            // the proxy applies this template to the group identified by groupID.
             final LocalEvent event = new LocalEvent();
             CaptureTask task = new CaptureTask();
             if (tags != null) {
@@ -505,6 +505,9 @@ public final class CaptureEventCommands {
             }
             if (template != null) {
                 task.setTemplate(template.getID());
+            } else {
+                schedulerProxy.getAllEventsInGroupWithAssociatedTasks(groupID).stream().findFirst()
+                        .ifPresent(current -> task.setTemplate(((CaptureTask) current.getTask()).getTemplateID()));
             }
             task.setPublishingSpeakerFiles(publishSpeakerFiles);
             task.setPublishingRedundantCopies(publishRedundantCopies);
