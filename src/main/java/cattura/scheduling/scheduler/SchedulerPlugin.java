@@ -150,7 +150,7 @@ public class SchedulerPlugin implements Plugin {
 			if (eventWithTask.getTask() instanceof CaptureTask) {
 				final Event event = eventWithTask.getEvent();
 				final CaptureTask task = (CaptureTask)eventWithTask.getTask();
-				if (event.getStartTime().after(new Date()) && task.getTemplateID().equals(template.getID())) {
+				if (event.getStartTime().after(new Date()) && template.getID().equals(task.getTemplateID())) {
 					requestEvent.veto("Template \"" + template.getTitle() + "\" is already being used by scheduled event \"" + event.getTitle() + "\"");
 					return;
 				}

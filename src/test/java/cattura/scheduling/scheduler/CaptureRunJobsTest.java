@@ -112,6 +112,9 @@ class CaptureRunJobsTest {
 	@Test
 	void job20KeepsATemplateInUse() throws Exception {
 		try (HostFixture fixture = new HostFixture()) {
+			long untemplated = minutesFromNow(30);
+			assertEquals(200, fixture.service("scheduleEvents", "events", List.of(Map.of("task", Map.of(),
+					"event", Map.of("title", "No template", "startTime", untemplated, "stopTime", untemplated + 60000)))).status);
 			fixture.createCapture("Uses lecture", minutesFromNow(60), 30);
 			HostFixture.Response refused = fixture.delete("/templates/lecture");
 			assertEquals(409, refused.status);
